@@ -158,6 +158,5 @@ public class SessionExample {
                 + restored.getSession(alice.getId()).getAttribute("user"));
         System.out.println("5. restored bob's: " + restored.getSession(bob.getId())
                 + ", carol's: " + restored.getSession(carol.getId()));
-        System.exit(0);
     }
 }

@@ -423,6 +423,8 @@ public class SessionManagerImpl implements SessionManager {
         /** 构造一个新的会话检测程序 */
         public SessionChecker() {
             setPriority(Thread.MIN_PRIORITY);
+            // No reference to this thread is kept, so it must not keep a finished program running.
+            setDaemon(true);
         }
 
         public void run() {

@@ -111,7 +111,12 @@ public class SessionManagerImplTest {
     @Test
     public void endsSessions() throws Exception {
         List<String> events = new ArrayList<String>();
+        Set<Thread> threads = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         SessionManagerImpl manager = new SessionManagerImpl();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            // The manager's checker must not keep a finished program running.
+            assertTrue(threads.contains(thread) || thread.isDaemon(), thread.getName());
+        }
         manager.addListener(new Recorder("first", events));
         manager.addListener(new SessionListener() {
             public void sessionCreated(SessionEvent se) {
