@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -85,9 +84,7 @@ public class SessionManagerImpl implements SessionManager {
                 sessionStore = null;
             }
         }
-        SessionChecker sessionChecker =
-                new SessionChecker();
-        sessionChecker.start();
+        new SessionChecker().start();
     }
 
     /**
@@ -451,8 +448,7 @@ public class SessionManagerImpl implements SessionManager {
 
         /** 删除活动会话集合中的过期会话 */
         private void removeExpiredSessions() {
-            Collection<SessionImpl> sessions = getSessionsCopy().values();
-            for (SessionImpl session : sessions) {
+            for (SessionImpl session : getSessionsCopy().values()) {
                 // isValid() 会自行将过期的会话删除
                 if (!session.isValid()) {
                     // no more work is necessary, session already removed itself from sessions
@@ -465,8 +461,7 @@ public class SessionManagerImpl implements SessionManager {
             if (sessionStore == null) {
                 throw new IllegalStateException("sessionStore not available");
             }
-            Set<String> invalidSessionsCopy = getInvalidSessionsCopy();
-            for (String sessionId : invalidSessionsCopy) {
+            for (String sessionId : getInvalidSessionsCopy()) {
                 try {
                     // The id leaves invalidSessions only after the store delete succeeds, so
                     // check-in never reloads it in between. After an IOException the id stays in
@@ -489,8 +484,7 @@ public class SessionManagerImpl implements SessionManager {
             if (sessionStore == null) {
                 throw new IllegalStateException("sessionStore not available");
             }
-            Collection<SessionImpl> sessions = getSessionsCopy().values();
-            for (SessionImpl session : sessions) {
+            for (SessionImpl session : getSessionsCopy().values()) {
                 try {
                     SessionInfo sessionInfo = session.getSessionInfoIfIdle();
                     if (sessionInfo == null) {
