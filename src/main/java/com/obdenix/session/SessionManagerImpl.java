@@ -376,8 +376,8 @@ public class SessionManagerImpl implements SessionManager {
         for (int i = 0; i < sessionIdLength; i++) {
             byte b1 = (byte) ((random[i] & 0xF0) >> 4);
             byte b2 = (byte) (random[i] & 0x0F);
-            buf.append((char) (b1 < 10 ? (char) ('0' + b1) : (char) ('A' + (b1 - 10))));
-            buf.append((char) (b2 < 10 ? (char) ('0' + b2) : (char) ('A' + (b2 - 10))));
+            buf.append(b1 < 10 ? (char) ('0' + b1) : (char) ('A' + (b1 - 10)));
+            buf.append(b2 < 10 ? (char) ('0' + b2) : (char) ('A' + (b2 - 10)));
         }
         return buf.toString();
     }
